@@ -1,0 +1,7 @@
+package app.lornefen.com.lornefen.utils;
+
+/**
+ * Empty class with no members, state or behaviour.
+ */
+public class Image {
+}
