@@ -15,10 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.lornefen.com.lornefen.model.LornefenAnalytics;
-import app.lornefen.com.lornefen.model.LornefenEvent;
+import com.lornefen.app.training.LornefenCentralActivity;
+import com.lornefen.app.training.R;
+import com.lornefen.app.training.model.LornefenAnalytics;
+import com.lornefen.app.training.model.LornefenEvent;
 import app.lornefen.com.lornefen.model.LornefenModel;
-import app.lornefen.com.lornefen.utils.LornefenUtils;
+import com.lornefen.app.training.utils.LornefenUtils;
 
 import com.flurry.android.FlurryAgent;
 
@@ -79,7 +81,7 @@ public class RegisterEmail2Activity extends Activity {
 		this.password = intent.getStringExtra("password");
 		this.first_name = intent.getStringExtra("first_name");
 		this.last_name = intent.getStringExtra("last_name");
-		this.birthdayDisplayDate = (TextView) this.findViewById(R.id.dob_txt);
+		this.birthdayDisplayDate = (TextView) this.findViewById(R.id.register_email2_dob_txt);
 
 		// Get current date by calender
 		final Calendar cal = Calendar.getInstance();
@@ -88,7 +90,7 @@ public class RegisterEmail2Activity extends Activity {
 		year = cal.get(Calendar.YEAR);
 		month = cal.get(Calendar.MONTH);
 		day = cal.get(Calendar.DAY_OF_MONTH);
-		RelativeLayout btnChangeDate = (RelativeLayout) findViewById(R.id.dob_layout);
+		RelativeLayout btnChangeDate = (RelativeLayout) findViewById(R.id.register_email2_dob_layout);
 		btnChangeDate.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			public void onClick(View v) {
@@ -96,8 +98,8 @@ public class RegisterEmail2Activity extends Activity {
 				showDialog(DATE_DIALOG_ID);
 			}
 		});
-		final ImageButton femaleBtn = (ImageButton) this.findViewById(R.id.female_icon);
-		final ImageButton maleBtn = (ImageButton) this.findViewById(R.id.male_icon);
+		final ImageButton femaleBtn = (ImageButton) this.findViewById(R.id.register_email2_female_icon);
+		final ImageButton maleBtn = (ImageButton) this.findViewById(R.id.register_email2_male_icon);
 		maleBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				gender = "male";
@@ -114,7 +116,7 @@ public class RegisterEmail2Activity extends Activity {
 				maleBtn.setBackgroundResource(R.drawable.reg_flow_male_icon);
 			}
 		});
-		TextView submitTxt = (TextView) this.findViewById(R.id.submit_txt);
+		TextView submitTxt = (TextView) this.findViewById(R.id.register_email2_submit_txt);
 		submitTxt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				analytics.trackEvent("Submit Register Email 2");
@@ -162,16 +164,16 @@ public class RegisterEmail2Activity extends Activity {
 			if(model.isLoggedIn()){
 				HashMap<String, String> properties = new HashMap<String, String>();
 				properties.put("Sign Up Method", "Email");
-				analytics.trackEventWithProperties("Sign Up", properties);
+				analytics.trackEventWithProperties("Sign Up", properties, false);
 				// The profile fetch must finish before leaving; GetMeSuccess below opens
-				// MainActivity.
+				// LornefenCentralActivity.
 				model.getMe();
 			}else{
 				Toast.makeText(getApplicationContext(), "Email address already registered", Toast.LENGTH_LONG).show();
 			}
 		}
 		if(event.eventName.equalsIgnoreCase("GetMeSuccess")){
-        	Intent intent = new Intent(this, MainActivity.class);
+        	Intent intent = new Intent(this, LornefenCentralActivity.class);
         	startActivity(intent);
 		}
 	}

@@ -11,6 +11,13 @@ public class RegistrationIntentService extends IntentService {
     private static final String TAG = "RegistrationIntentService";
 
     /**
+     * The constructor Android calls when the service is started.
+     */
+    public RegistrationIntentService() {
+        this(TAG);
+    }
+
+    /**
      * Builds the IntentService with the given worker thread name.
      */
     public RegistrationIntentService(String name) {

@@ -39,6 +39,7 @@ public class SplashScreenActivity extends Activity {
         } else {
             Localytics.registerPush(getString(R.string.google_cloud_messaging_sender_id_prod));
         }
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 
     @Override

@@ -11,6 +11,7 @@ import app.lornefen.com.lornefen.utils.MongoUtils;
 
 import com.facebook.Session;
 import com.google.gson.Gson;
+import com.lornefen.app.training.model.LornefenEvent;
 import com.google.gson.internal.LinkedTreeMap;
 import com.kissmetrics.sdk.KISSmetricsAPI;
 import com.loopj.android.http.AsyncHttpClient;
@@ -29,7 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -716,7 +717,7 @@ public class LornefenModel {
     public void setCoachPlayer() {
     	Gson gson = new Gson();
 
-    	// the runnable is built but never started
+    	// the runnable runs on its own thread
     	Runnable runnable = new Runnable() {
     	    // SyncHttpClient blocks the calling thread, so this body has to run off the main
     	    // thread.
@@ -773,7 +774,7 @@ public class LornefenModel {
 				});
 	    	}
 		};
-    	
+		new Thread(runnable).start();
     }
     
     /**

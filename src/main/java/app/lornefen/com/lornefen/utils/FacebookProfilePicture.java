@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.lornefen.app.training.utils.LornefenUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

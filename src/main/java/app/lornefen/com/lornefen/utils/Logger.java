@@ -2,12 +2,12 @@ package app.lornefen.com.lornefen.utils;
 
 import android.util.Log;
 
-import app.lornefen.com.lornefen.model.Constants;
+import com.lornefen.app.training.BuildConfig;
 
 public class Logger {
     public static void log(String key, String value) {
-        // Nothing is logged unless DEVELOPMENT is set. Output always goes at error level.
-        if(Constants.DEVELOPMENT)
+        // Nothing is logged unless DEV_MODE is set. Output always goes at error level.
+        if(BuildConfig.DEV_MODE)
             Log.e(key, value);
     }
 }

@@ -1999,7 +1999,7 @@ public class LornefenModelNew {
 
 	public void setCoachPlayer() {
 
-		// The runnable is built but never started
+		// SyncHttpClient blocks, so the request runs on its own thread
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -2048,6 +2048,7 @@ public class LornefenModelNew {
 						});
 			}
 		};
+		new Thread(runnable).start();
 	}
 
 	/**
