@@ -8,7 +8,7 @@
  *                                    https://shop.trainer.example/products/{id}.json
  *
  * Run:   java -cp target/classes:<gson jar> stubserver.StubServer <data.json> <keystore.jks>
- * It listens with HTTPS on 127.0.0.1:443 (keystore password "changeit", key alias "stub"; the
+ * It listens with HTTPS on 127.0.0.1:443, or the address given third, (keystore password "changeit", key alias "stub"; the
  * certificate names the three hosts), prints "stub server ready" once listening, and logs every
  * request to stdout (method, host, path, status; no query strings, which carry tokens). All state
  * is in memory: every start begins clean from the data file.
@@ -76,8 +76,8 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: java -cp <classes>:<gson.jar> stubserver.StubServer <data.json> <keystore.jks>");
+        if (args.length < 2) {
+            System.err.println("usage: java -cp <classes>:<gson.jar> stubserver.StubServer <data.json> <keystore.jks> [address]");
             System.exit(2);
         }
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get(args[0]))).getAsJsonObject();
@@ -93,7 +93,7 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(args.length > 2 ? args[2] : "127.0.0.1"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", stub::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -87,7 +87,7 @@ public final class StubServerProcess {
     private static void start() {
         String dir = property("stub.dir");
         if (portTaken()) {
-            throw new IllegalStateException("127.0.0.1:443 is already taken, most likely by a stub server left"
+            throw new IllegalStateException(property("stub.ip") + ":443 is already taken, most likely by a stub server left"
                     + " from an earlier run; stop that process and run again");
         }
         Writer log;
@@ -97,7 +97,7 @@ public final class StubServerProcess {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "-cp", property("stub.classpath"), "stubserver.StubServer",
-                    property("stub.data"), dir + "/server.jks").redirectErrorStream(true).start();
+                    property("stub.data"), dir + "/server.jks", property("stub.ip")).redirectErrorStream(true).start();
         } catch (IOException e) {
             throw new IllegalStateException("cannot start the stub server", e);
         }
@@ -145,7 +145,7 @@ public final class StubServerProcess {
 
     private static boolean portTaken() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            s.connect(new InetSocketAddress(property("stub.ip"), 443), 500);
             return true;
         } catch (IOException e) {
             return false;
