@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lornefen.app.training.model.LornefenEvent;
 import com.lornefen.app.training.model.LornefenModelNew;
 
 import de.greenrobot.event.EventBus;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +28,9 @@ import java.util.function.BooleanSupplier;
  * answers, and opens each activity that the app starts.
  */
 public final class AppDriver {
+
+    public static final String EMAIL = "pat.player@trainer.example";
+    public static final String PASSWORD = "kickabout1";
 
     private AppDriver() {
     }
@@ -39,6 +45,39 @@ public final class AppDriver {
         setStatic(LornefenCentralActivity.class, "callingActivityToFinish", null);
         setStatic(EventBus.class, "defaultInstance", null);
         com.facebook.login.LoginManager.setNextLoginResult(null);
+    }
+
+    /**
+     * Signs the stub's email account in through the model, as LandingActivity does, then
+     * launches the app and returns the central screen once every skill area's drills arrived.
+     */
+    public static LornefenCentralActivity startSignedIn() {
+        LornefenModelNew model = LornefenModelNew.getInstance(RuntimeEnvironment.getApplication());
+        model.login(EMAIL, PASSWORD);
+        waitUntil("sign-in", model::isLoggedIn);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        LornefenCentralActivity central = waitForActivity(LornefenCentralActivity.class);
+        waitUntil("drills of every area", () -> model.mModelCache.skillareas.size() > 0
+                && model.mModelCache.instructionalVideoCountBySkillArea.size() == model.mModelCache.skillareas.size());
+        settle(1500);
+        return central;
+    }
+
+    /**
+     * Records the name of every LornefenEvent posted from now on.
+     */
+    public static List<String> recordEvents() {
+        Recorder recorder = new Recorder();
+        EventBus.getDefault().register(recorder);
+        return recorder.names;
+    }
+
+    public static class Recorder {
+        final List<String> names = new CopyOnWriteArrayList<String>();
+
+        public void onEvent(LornefenEvent event) {
+            names.add(event.eventName);
+        }
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) {

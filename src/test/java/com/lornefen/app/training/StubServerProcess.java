@@ -71,7 +71,7 @@ public final class StubServerProcess {
         return pid == null ? null : ProcessHandle.of(Long.parseLong(pid)).filter(ProcessHandle::isAlive).orElse(null);
     }
 
-    private static void stop() {
+    public static void stop() {
         ProcessHandle server = running();
         if (server != null) {
             server.destroy();
