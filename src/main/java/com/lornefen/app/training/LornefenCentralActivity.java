@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import com.lornefen.app.training.fragments.SkillAreaMenuFragment;
 import com.lornefen.app.training.model.LornefenEvent;
+import com.lornefen.app.training.model.LornefenModelCache;
 import com.lornefen.app.training.model.LornefenModelNew;
 import com.lornefen.app.training.utils.LornefenLogger;
 
@@ -30,6 +31,7 @@ public class LornefenCentralActivity extends AppCompatActivity {
 
     private LornefenModelNew mModel;
     private int mSectionNumber;
+    private boolean mMenuShown;
 
     public static void setCallingActivityToFinish(Activity activity) {
         callingActivityToFinish = activity;
@@ -40,20 +42,36 @@ public class LornefenCentralActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_central);
 
-        mModel = LornefenModelNew.getInstance(getApplicationContext());
+        // The model starts the shop page (appStartPageRouter) with the context it was given last,
+        // so it gets this activity, as the fragments give theirs.
+        mModel = LornefenModelNew.getInstance(this);
 
         if (callingActivityToFinish != null) {
             callingActivityToFinish.finish();
             callingActivityToFinish = null;
         }
 
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.central_fragment_container, SkillAreaMenuFragment.newInstance(1), "SkillAreaMenu")
-                    .commit();
-        }
+        mMenuShown = savedInstanceState != null;
 
         mModel.appStartPageRouter();
+    }
+
+    /**
+     * Adds the skill-area menu. The menu follows a link or push into an area (every start path
+     * but the shop's, which appStartPageRouter has taken) as it resumes, and the area's screen
+     * needs that area's drills; this screen opens before they arrive, so the menu then waits
+     * until every area's drills are counted (skillAreaDrillsProcessedSuccess).
+     */
+    private void showSkillAreaMenu() {
+        LornefenModelCache cache = mModel.mModelCache;
+        if (mMenuShown || (!cache.startPathMain.isEmpty()
+                && cache.instructionalVideoCountBySkillArea.size() < cache.skillareas.size())) {
+            return;
+        }
+        mMenuShown = true;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.central_fragment_container, SkillAreaMenuFragment.newInstance(1), "SkillAreaMenu")
+                .commit();
     }
 
     public void onSectionAttached(int number) {
@@ -114,6 +132,8 @@ public class LornefenCentralActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(mModel.mModelCache.currentVideo), "video/*");
             startActivity(intent);
+        } else if (event.eventName.equalsIgnoreCase("skillAreaDrillsProcessedSuccess")) {
+            showSkillAreaMenu();
         }
     }
 
@@ -123,6 +143,7 @@ public class LornefenCentralActivity extends AppCompatActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        showSkillAreaMenu();
     }
 
     @Override
