@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lornefen.app.training.model.LornefenEvent;
 import com.lornefen.app.training.model.LornefenModelNew;
@@ -17,9 +19,23 @@ import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +60,14 @@ public final class AppDriver {
         setStatic(app.lornefen.com.lornefen.model.LornefenModel.class, "_instance", null);
         setStatic(LornefenCentralActivity.class, "callingActivityToFinish", null);
         setStatic(EventBus.class, "defaultInstance", null);
-        com.facebook.login.LoginManager.setNextLoginResult(null);
+        // Back to "nothing supplied by a test": the stand-in then reads its run properties.
+        setStatic(com.facebook.login.LoginManager.class, "nextLoginResultSet", false);
+        setStatic(com.facebook.login.LoginManager.class, "nextLoginResult", null);
+        screen = null;
     }
+
+    /** The screen in front, when a test or run moves through screens with launch, waitForScreen or openOnTop. */
+    private static ActivityController<? extends Activity> screen;
 
     /**
      * Signs the stub's email account in through the model, as LandingActivity does, then
@@ -184,6 +206,200 @@ public final class AppDriver {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectText(group.getChildAt(i), sb);
             }
+        }
+    }
+
+    /**
+     * Launches the app signed out, as a new user does, and returns the landing screen.
+     */
+    public static LandingActivity startSignedOut() {
+        launch(SplashScreenActivity.class);
+        return waitForScreen(LandingActivity.class);
+    }
+
+    /**
+     * Opens the activity as the launcher does; it is the screen in front from now on.
+     */
+    public static <T extends Activity> T launch(Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+        screen = controller;
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Like waitForActivity, but the new screen covers the one in front (see openOnTop).
+     */
+    public static <T extends Activity> T waitForScreen(Class<T> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(cls.getSimpleName() + " to start", () -> {
+            Intent intent;
+            while ((intent = nextStartedActivity()) != null) {
+                if (intent.getComponent() != null
+                        && intent.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return openOnTop(cls, found[0]);
+    }
+
+    /**
+     * Opens the activity over the screen in front, as on a device: that one is paused, then
+     * stopped once the new one shows (and destroyed if it was finished), so it no longer hears
+     * the events it listens for only while started.
+     */
+    public static <T extends Activity> T openOnTop(Class<T> cls, Intent intent) {
+        ActivityController<? extends Activity> previous = screen;
+        boolean covers = previous != null && !previous.get().isDestroyed();
+        if (covers) {
+            previous.pause();
+        }
+        ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
+        if (covers) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            }
+        }
+        screen = next;
+        shadowOf(Looper.getMainLooper()).idle();
+        return next.get();
+    }
+
+    /**
+     * Types the text into the field with the given id, as a user would.
+     */
+    public static void type(Activity activity, int fieldId, String text) {
+        ((EditText) activity.findViewById(fieldId)).setText(text);
+    }
+
+    /**
+     * Taps the view with the given id and lets the main looper run what it posted.
+     */
+    public static void tap(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        if (view == null) {
+            fail("no view " + viewId + " on " + activity.getClass().getSimpleName());
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The text of every toast shown so far, oldest first: a plain toast's text, or the text of
+     * the TextViews of a toast with its own view.
+     */
+    public static List<String> toastTexts() {
+        List<String> texts = new ArrayList<String>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (toast.getView() != null) {
+                StringBuilder sb = new StringBuilder();
+                collectText(toast.getView(), sb);
+                texts.add(sb.toString().trim());
+            } else {
+                // A plain toast's text is kept only by its shadow.
+                texts.add(String.valueOf(ReflectionHelpers.<Object>getField(shadowOf(toast), "text")));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * Waits for the screen to show the text; on time-out, fails with what it shows.
+     */
+    public static void waitForText(Activity activity, String text) {
+        try {
+            waitUntil("\"" + text + "\"", () -> screenText(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " on " + activity.getClass().getSimpleName()
+                    + ", which shows:\n" + screenText(activity), e);
+        }
+    }
+
+    /**
+     * Waits for the menu of skill areas to show the signed-in user's name and a row for each of
+     * the stub's areas. (The "N videos" counts are the menu's own matter: see AppStartTest.)
+     */
+    public static void waitForMenuOf(LornefenCentralActivity central, String userName) {
+        for (String text : new String[] {userName, "Dribbling", "Juggling", "Passing"}) {
+            waitForText(central, text);
+        }
+    }
+
+    /**
+     * Waits for a toast with exactly the given text.
+     */
+    public static void waitForToast(String text) {
+        waitUntil("toast \"" + text + "\" (shown: " + toastTexts() + ")", () -> toastTexts().contains(text));
+    }
+
+    /**
+     * The stub server's record of the user with that email (GET /stub/state), or null.
+     */
+    public static JsonObject stubUser(String email) {
+        for (JsonElement user : stubState().getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(email)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    public static JsonObject stubState() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.trainer.example/stub/state").openConnection();
+            try (InputStream in = c.getInputStream()) {
+                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            throw new AssertionError("cannot read the stub server's state", e);
+        }
+    }
+
+    /**
+     * The body of a GET to the stub server (any of its host names).
+     */
+    public static byte[] download(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return in.readAllBytes();
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            throw new AssertionError("cannot read " + url, e);
+        }
+    }
+
+    /**
+     * A form POST to the backend stub, as another client would send it; returns its JSON answer.
+     */
+    public static JsonObject postToBackend(String path, Map<String, String> form) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> e : form.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("https://api.trainer.example/api/v1/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            throw new AssertionError("cannot post to " + path, e);
         }
     }
 }
