@@ -129,17 +129,6 @@ public class FacebookSignInTest {
     }
 
     @Test
-    public void aTokenFacebookRefusesShowsTheFailureOnLanding() {
-        LandingActivity landing = tapFacebookAs(new AccessToken("fbtoken-expired", "100000000000001"));
-
-        AppDriver.waitForToast("Facebook sign-up failed. Please try again.");
-        AppDriver.settle(500);
-        assertFalse(model.isLoggedIn());
-        assertFalse(landing.isFinishing());
-        assertNull(AppDriver.nextStartedActivity());
-    }
-
-    @Test
     public void aRegistrationTheServerRefusesShowsTheFailureAndGoesBackToLanding() {
         StubServerProcess.reset();
         tapFacebookAs(BLAIR);

@@ -10,14 +10,12 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lornefen.app.training.model.LornefenModelNew;
 import com.lornefen.app.training.model.LornefenModelNew.VideoWatchEventName;
 import com.lornefen.app.training.model.LornefenModelNew.VideoWatchEventType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,13 +43,9 @@ public class ModelCallsTest {
     @Before
     public void setUp() {
         AppDriver.reset();
+        StubServerProcess.reset();   // these calls change the stub's users, watches and billing
         model = LornefenModelNew.getInstance(app);
         events = AppDriver.recordEvents();
-    }
-
-    @After
-    public void tearDown() {
-        StubServerProcess.reset();   // these calls change the stub's users, watches and billing
     }
 
     private void signIn() {
@@ -64,25 +55,6 @@ public class ModelCallsTest {
 
     private void await(String event) {
         AppDriver.waitUntil(event, () -> events.contains(event));
-    }
-
-    /** The stub server's state dump (GET /stub/state). */
-    static JsonObject stubState() {
-        try (InputStreamReader in = new InputStreamReader(
-                new URL("https://api.trainer.example/stub/state").openStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static JsonObject stubUser(String email) {
-        for (var u : stubState().getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("email").getAsString().equals(email)) {
-                return u.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     @Test
@@ -110,13 +82,13 @@ public class ModelCallsTest {
         await("GetUserWatchesSuccessChain");
         assertEquals(1, model.mModelCache.currentNumWatchedVideos);
 
-        JsonObject state = stubState();
+        JsonObject state = AppDriver.stubState();
         assertEquals(DRILL, state.getAsJsonArray("watches").get(0).getAsJsonObject().get("segment_id").getAsString());
         JsonObject track = state.getAsJsonArray("video_tracks").get(0).getAsJsonObject();
         assertEquals("start segment 42 7 android", track.get("event").getAsString() + " " + track.get("type").getAsString()
                 + " " + track.get("length").getAsString() + " " + track.get("event_time").getAsString()
                 + " " + track.get("platform").getAsString());
-        assertEquals(1, stubUser(AppDriver.EMAIL).get("is_coach").getAsInt());
+        assertEquals(1, AppDriver.stubUser(AppDriver.EMAIL).get("is_coach").getAsInt());
 
         model.getAdTag();
         await("GetAdTagSuccess");
@@ -158,7 +130,7 @@ public class ModelCallsTest {
         await("GetUserWatchesFailure");
         await("GetUserWatchesFailureChain");
         await("MeTrackVideoWatchError");
-        assertEquals(0, stubState().getAsJsonArray("video_tracks").size());
+        assertEquals(0, AppDriver.stubState().getAsJsonArray("video_tracks").size());
     }
 
     @Test
@@ -206,8 +178,8 @@ public class ModelCallsTest {
         model.loginWithFacebook("fbtoken-blair-new");
         await("FacebookUserRegistrationLoginSuccess");
         assertTrue(events.contains("FacebookUserRegisterTrack"));
-        assertEquals("100000000000002", stubUser("blair.newman@trainer.example").get("facebook_id").getAsString());
-        assertEquals(model.mModelCache.uid, stubUser("blair.newman@trainer.example")
+        assertEquals("100000000000002", AppDriver.stubUser("blair.newman@trainer.example").get("facebook_id").getAsString());
+        assertEquals(model.mModelCache.uid, AppDriver.stubUser("blair.newman@trainer.example")
                 .getAsJsonObject("_id").get("$oid").getAsString());
 
         events.clear();

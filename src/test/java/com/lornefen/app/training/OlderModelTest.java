@@ -19,7 +19,6 @@ import app.lornefen.com.lornefen.model.LornefenModel;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +51,9 @@ public class OlderModelTest {
     @Before
     public void setUp() {
         AppDriver.reset();
+        StubServerProcess.reset();   // these calls add users and change progress, pictures and roles
         model = LornefenModel.getInstance(app);
         events = AppDriver.recordEvents();
-    }
-
-    @After
-    public void tearDown() {
-        StubServerProcess.reset();   // these calls add users and change progress, pictures and roles
     }
 
     private void await(String event, int times) {
@@ -85,7 +80,7 @@ public class OlderModelTest {
         await("SegmentSkillAreaReceived" + AREA, 1);
         await("ChallengeProgressSaved", 1);
         assertEquals(3, model.skillareas.size());
-        JsonObject saved = ModelCallsTest.stubState().getAsJsonObject("progress")
+        JsonObject saved = AppDriver.stubState().getAsJsonObject("progress")
                 .getAsJsonObject(model.uid).getAsJsonObject(CHALLENGE);
         assertEquals(17, saved.get("reps").getAsInt());
 
@@ -135,7 +130,7 @@ public class OlderModelTest {
                 "ChallengeProgressSavedFailure", "UserProfileImageUploadFailure", "SetCoachPlayerFailure"}) {
             await(event, 1);
         }
-        assertEquals(0, ModelCallsTest.stubState().getAsJsonObject("progress").size());
+        assertEquals(0, AppDriver.stubState().getAsJsonObject("progress").size());
     }
 
     @Test
@@ -153,7 +148,7 @@ public class OlderModelTest {
         await("FacebookUserRegistrationLoginSuccess", 2);
         await("SetCoachPlayerSuccess", 2);
         assertTrue(events.contains("FacebookUserRegisterTrack"));
-        JsonObject blair = ModelCallsTest.stubUser("blair.newman@trainer.example");
+        JsonObject blair = AppDriver.stubUser("blair.newman@trainer.example");
         assertEquals(model.uid, blair.getAsJsonObject("_id").get("$oid").getAsString());
         assertEquals("blair.newman", blair.get("username").getAsString());
 
@@ -187,7 +182,7 @@ public class OlderModelTest {
         assertEquals(LornefenCentralActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(events.containsAll(List.of("UserRegisteredSuccess", "GetMeSuccess")));
         assertEquals(email, model.me.get("email"));
-        JsonObject user = ModelCallsTest.stubUser(email);
+        JsonObject user = AppDriver.stubUser(email);
         assertEquals("male 3/5/2000 olive.oldman 0 android", user.get("gender").getAsString() + " "
                 + user.get("birthday").getAsString() + " " + user.get("username").getAsString() + " "
                 + user.get("timezone").getAsString() + " " + user.get("platform").getAsString());

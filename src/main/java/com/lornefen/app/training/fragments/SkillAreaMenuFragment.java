@@ -10,19 +10,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.lornefen.app.training.R;
 import com.lornefen.app.training.LornefenCentralActivity;
 import com.lornefen.app.training.adapters.SkillAreaMenuAdapter;
 import com.lornefen.app.training.model.LornefenAnalytics;
-import com.lornefen.app.training.model.LornefenEvent;
 import com.lornefen.app.training.model.LornefenModelNew;
 import com.lornefen.app.training.utils.MongoUtils;
 import com.lornefen.app.training.utils.LornefenLogger;
-
-import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 
@@ -165,28 +161,6 @@ public class SkillAreaMenuFragment extends Fragment {
     @Override
     public void onStart(){
         super.onStart();
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
-    }
-
-    @Override
-    public void onStop() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-        super.onStop();
-    }
-
-    /**
-     * The menu opens before the areas' drills arrive, and a row built before its area was counted
-     * shows "0 videos" (its one delayed re-count may come too early): rows are rebuilt as each
-     * area's count arrives.
-     */
-    public void onEvent(LornefenEvent event) {
-        if (event.eventName.equalsIgnoreCase("skillAreaDrillsProcessedSuccess") && menuListView != null) {
-            ((BaseAdapter) menuListView.getAdapter()).notifyDataSetChanged();
-        }
     }
 
     @Override

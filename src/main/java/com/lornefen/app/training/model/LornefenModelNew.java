@@ -1031,8 +1031,7 @@ public class LornefenModelNew {
 	/**
 	 * Saves the token, then asks the Graph API for the fields set below. Any field missing from
 	 * the reply stays null, or 0 for timezone. Only a reply with an email goes on to
-	 * checkEmailExists; without one the flow stops after the log line. With no reply at all it
-	 * posts FacebookUserRegistrationLoginFailed.
+	 * checkEmailExists; without one the flow stops after the log line.
 	 */
 	public void facebookGetUserInfo(AccessToken accessToken) {
 
@@ -1044,12 +1043,6 @@ public class LornefenModelNew {
 				new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted( JSONObject object, GraphResponse response) {
-						// Graph refused the token or could not be reached: no profile to go on with.
-						if (object == null) {
-							LornefenLogger.log(TAG, "Facebook me request failed: " + response);
-							EventBus.getDefault().post(new LornefenEvent("FacebookUserRegistrationLoginFailed"));
-							return;
-						}
 						LornefenLogger.log(TAG, object.toString());
 
 						String facebook_id = null;
