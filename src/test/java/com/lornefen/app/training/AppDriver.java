@@ -161,8 +161,14 @@ public final class AppDriver {
     /**
      * Waits for the app to start an activity of the given class, skipping others, and opens it.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T waitForActivity(Class<T> cls) {
+        return open(cls, waitForStart(cls));
+    }
+
+    /**
+     * Waits for the app to start an activity of the given class, skipping others; its intent.
+     */
+    private static Intent waitForStart(Class<?> cls) {
         Intent[] found = new Intent[1];
         waitUntil(cls.getSimpleName() + " to start", () -> {
             Intent intent;
@@ -175,7 +181,7 @@ public final class AppDriver {
             }
             return false;
         });
-        return open(cls, found[0]);
+        return found[0];
     }
 
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -236,19 +242,7 @@ public final class AppDriver {
      * Like waitForActivity, but the new screen covers the one in front (see openOnTop).
      */
     public static <T extends Activity> T waitForScreen(Class<T> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " to start", () -> {
-            Intent intent;
-            while ((intent = nextStartedActivity()) != null) {
-                if (intent.getComponent() != null
-                        && intent.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return openOnTop(cls, found[0]);
+        return openOnTop(cls, waitForStart(cls));
     }
 
     /**
