@@ -19,10 +19,6 @@ public class AccessToken {
         return token;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     @Override
     public String toString() {
         return "AccessToken{userId=" + userId + "}";
