@@ -18,6 +18,8 @@
  *                    paid=0     back to unpaid, which is how the server starts
  *   GET  /stub/state            JSON dump of users (no passwords), progress, watches, tracking
  *                               calls, receipts and uploaded pictures, for tests to check
+ *   POST /stub/answer?path=P&status=N&body=B   requests to api/v1/P answer status N with
+ *                               the text body B instead, until the server restarts
  */
 package stubserver;
 
@@ -69,6 +71,7 @@ public final class StubServer {
 
     private final Backend backend;
     private final JsonObject data;
+    private final Map<String, Reply> answers = new java.util.concurrent.ConcurrentHashMap<>();
 
     StubServer(JsonObject data) {
         this.data = data;
@@ -146,6 +149,9 @@ public final class StubServer {
         if (host.equals("shop.trainer.example")) {
             return shop(path, p);
         }
+        if (answers.containsKey(path)) {
+            return answers.get(path);
+        }
         if (path.startsWith("/api/v1/")) {
             return backend.api(method, path.substring("/api/v1/".length()), p, files);
         }
@@ -162,6 +168,11 @@ public final class StubServer {
             JsonObject d = new JsonObject();
             d.addProperty("paid", paid);
             return Reply.json(200, Backend.success(d));
+        }
+        if (path.equals("/stub/answer") && method.equals("POST")) {
+            answers.put("/api/v1/" + p.get("path"), new Reply(intParam(p.get("status"), 500),
+                    "text/plain; charset=utf-8", p.getOrDefault("body", "").getBytes(StandardCharsets.UTF_8)));
+            return Reply.json(200, Backend.success(new JsonObject()));
         }
         if (path.equals("/stub/state") && method.equals("GET")) {
             return Reply.json(200, Backend.success(backend.state()));

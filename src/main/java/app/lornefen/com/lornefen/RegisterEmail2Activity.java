@@ -195,6 +195,13 @@ public class RegisterEmail2Activity extends Activity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	// Registered from onCreate to here, so a finished screen no longer handles results.
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
     // ---------------------------------------------
     // interactions - date picker
 	@SuppressWarnings("deprecation")

@@ -240,6 +240,16 @@ public class RegisterEmail2Activity extends Activity {
         super.onStop();
     }
 
+    /**
+     * Registered from onCreate to here, so results still reach this screen while the coach or
+     * player choice is in front, and a finished screen no longer handles them.
+     */
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {

@@ -50,6 +50,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void failedProductsAndAllowanceRequestsDontStopTheStart() {
+        StubServerProcess.answer("products/android/inapp/get", 500, "");
+        StubServerProcess.answer("subscription/hit", 503, "");
+        try {
+            String text = AppDriver.screenText(AppDriver.startSignedIn());
+            assertTrue(text, text.contains("Dribbling\n4 videos"));
+        } finally {
+            StubServerProcess.reset();
+        }
+    }
+
+    @Test
     public void meFailingPostsGetMeFailure() {
         LornefenModelNew model = LornefenModelNew.getInstance(RuntimeEnvironment.getApplication());
         model.login(AppDriver.EMAIL, AppDriver.PASSWORD);

@@ -13,8 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.lornefen.app.training.model.LornefenModelNew;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,6 +168,8 @@ public class EmailSignUpTest {
         AppDriver.tap(register2, R.id.register_email2_submit_txt);
         assertEquals("Please select your gender", AppDriver.toastTexts().get(1));
 
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(register2);   // left for a new sign-up
+        assertFalse(EventBus.getDefault().isRegistered(register2));
         RegisterEmail2Activity again = signUpOnLanding(newEmail("nodate"), "s3cret-pass");
         AppDriver.tap(again, R.id.register_email2_male_icon);
         AppDriver.tap(again, R.id.register_email2_submit_txt);

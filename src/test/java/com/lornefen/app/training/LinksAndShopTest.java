@@ -57,6 +57,13 @@ public class LinksAndShopTest {
     }
 
     @Test
+    public void instructionsLinkToADrillNoPageHasOpensItsAreaOnce() {
+        start(link("path=instructions&id=" + DRIBBLING + "&challengeId=5ad0000000000000000000ff"), "Dribbling");
+
+        backTo("Soccer");
+    }
+
+    @Test
     public void challengesLinkOpensItsSkillAreaOnce() {
         start(link("path=challenges&id=" + DRIBBLING), "Dribbling");
         assertTrue(text(), text().contains("Inside-Outside Touch"));

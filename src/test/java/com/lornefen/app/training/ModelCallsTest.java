@@ -165,14 +165,16 @@ public class ModelCallsTest {
         model.setRegActivityForFBInteraction(activity);
 
         model.loginWithFacebook("fbtoken-alex-registered");
-        // A known account signs in twice: in the "already exists" branch and again after it.
-        AppDriver.waitUntil("both sign-ins",
-                () -> Collections.frequency(events, "FacebookUserRegistrationLoginSuccess") == 2);
+        // A known account signs in once, in the "already exists" branch.
+        AppDriver.waitUntil("the sign-in", () -> events.contains("FacebookUserRegistrationLoginSuccess"));
         assertTrue(model.isLoggedIn());
         assertEquals("5ab000000000000000000002", model.mModelCache.uid);
         assertEquals("fbtoken-alex-registered",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("fbAccessToken", ""));
         assertFalse(events.contains("FacebookUserRegisterTrack"));
+
+        AppDriver.settle(1000);
+        assertEquals(1, Collections.frequency(events, "FacebookUserRegistrationLoginSuccess"));
 
         events.clear();
         model.loginWithFacebook("fbtoken-blair-new");

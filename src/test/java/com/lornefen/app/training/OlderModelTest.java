@@ -17,7 +17,11 @@ import android.widget.TextView;
 import app.lornefen.com.lornefen.RegisterEmail2Activity;
 import app.lornefen.com.lornefen.model.LornefenModel;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +87,7 @@ public class OlderModelTest {
         JsonObject saved = AppDriver.stubState().getAsJsonObject("progress")
                 .getAsJsonObject(model.uid).getAsJsonObject(CHALLENGE);
         assertEquals(17, saved.get("reps").getAsInt());
+        assertEquals("hard", saved.get("difficulty").getAsString());
 
         assertTrue(model.logout());
         assertFalse(model.isLoggedIn());
@@ -131,6 +136,15 @@ public class OlderModelTest {
             await(event, 1);
         }
         assertEquals(0, AppDriver.stubState().getAsJsonObject("progress").size());
+
+        // A 200 whose body is not JSON, as a proxy's page would be, is a failed sign-in.
+        StubServerProcess.answer("login", 200, "<html>Service busy</html>");
+        try {
+            model.login(AppDriver.EMAIL, AppDriver.PASSWORD);
+            await("UserLoggedInFailure", 2);
+        } finally {
+            StubServerProcess.reset();
+        }
     }
 
     @Test
@@ -186,6 +200,9 @@ public class OlderModelTest {
         assertEquals("male 3/5/2000 olive.oldman 0 android", user.get("gender").getAsString() + " "
                 + user.get("birthday").getAsString() + " " + user.get("username").getAsString() + " "
                 + user.get("timezone").getAsString() + " " + user.get("platform").getAsString());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        assertFalse(EventBus.getDefault().isRegistered(screen));
     }
 
     private static void pickBirthDate(RegisterEmail2Activity screen, int year, int month, int day) {

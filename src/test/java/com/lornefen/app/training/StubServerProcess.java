@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,20 +50,29 @@ public final class StubServerProcess {
 
     /** Makes receipt uploads answer paid (true) or unpaid (false), via the stub's control endpoint. */
     public static void setBillingPaid(boolean paid) {
+        control("billing?paid=" + (paid ? 1 : 0));
+    }
+
+    /** Makes requests to api/v1/{apiPath} answer the given status and text body, until the next reset. */
+    public static void answer(String apiPath, int status, String body) {
+        control("answer?path=" + apiPath + "&status=" + status + "&body=" + URLEncoder.encode(body, StandardCharsets.UTF_8));
+    }
+
+    private static void control(String query) {
         ensureStarted();
         try {
             HttpURLConnection c = (HttpURLConnection)
-                    new URL("https://api.trainer.example/stub/billing?paid=" + (paid ? 1 : 0)).openConnection();
+                    new URL("https://api.trainer.example/stub/" + query).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.getOutputStream().close();
             int status = c.getResponseCode();
             c.getInputStream().close();
             if (status != 200) {
-                throw new IllegalStateException("stub billing control answered " + status);
+                throw new IllegalStateException("stub control " + query + " answered " + status);
             }
         } catch (IOException e) {
-            throw new IllegalStateException("cannot reach the stub server's billing control", e);
+            throw new IllegalStateException("cannot reach the stub server's control " + query, e);
         }
     }
 

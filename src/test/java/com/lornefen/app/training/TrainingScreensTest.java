@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -30,6 +36,8 @@ import com.lornefen.app.training.model.LornefenEvent;
 import com.lornefen.app.training.model.LornefenModelNew;
 import com.lornefen.app.training.object.SegmentObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -38,7 +46,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -190,10 +200,17 @@ public class TrainingScreensTest {
         SegmentObject feetOnly = new SegmentObject("Juggling", challenges.getJSONObject(0));
         SegmentObject thighs = new SegmentObject("Juggling", challenges.getJSONObject(1));
 
+        // An image already in memory arrives at once, before layout; it still gets the view's width.
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        Bitmap cached = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ImageLoader.getInstance().getMemoryCache().put(MemoryCacheUtils.generateKey(feetOnly.image,
+                new ImageSize(screen.widthPixels, screen.heightPixels)), cached);
         ChallengeViewFragment view = ChallengeViewFragment.newInstance();
         view.setSegmentObjectList(new ArrayList<SegmentObject>(Arrays.asList(feetOnly, thighs)));
         host(view);
         assertEquals("Feet Only", title());
+        ImageView image = (ImageView) central.findViewById(R.id.fragment_challenge_thumbnail_image);
+        assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() > 0 && image.getHeight() == image.getWidth() / 2);
         assertTrue(text().contains("Keep the ball up using only your feet."));
         assertFalse(text().contains("Thigh Juggles"));
         click(central.findViewById(R.id.fragment_challenge_play_btn));
@@ -206,6 +223,15 @@ public class TrainingScreensTest {
         HorizontalScrollView strip = (HorizontalScrollView) central.findViewById(R.id.horizontalPickerTwo);
         strip.scrollTo(1250, 0);   // items are 200 px wide: the 7th is under the scroll position
         assertEquals("[ 7 ]", ((TextView) central.findViewById(R.id.fragment_challenge_take_reps_selected)).getText().toString());
+        long now = SystemClock.uptimeMillis();   // a slow release pages to an item and highlights it
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 100, 50, 0));
+        LinearLayout items = (LinearLayout) strip.getChildAt(0);
+        int highlighted = 0;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            highlighted += ((TextView) items.getChildAt(i)).getCurrentTextColor() == Color.WHITE ? 1 : 0;
+        }
+        assertEquals(1, highlighted);
         click(central.findViewById(R.id.fragment_challenge_take_submit_score_button));
         assertEquals("Submitted 7 for Feet Only challenge.  Thanks!", ShadowToast.getTextOfLatestToast());
 
@@ -218,6 +244,32 @@ public class TrainingScreensTest {
         assertEquals("Submitted 9 for Thigh Juggles challenge.  Thanks!", toastText());
         AppDriver.waitUntil("saved reps", () -> savedReps(thighs.segmentId) == 9);
         assertEquals("Feet Only", title());   // save went back to the screen below
+    }
+
+    @Test
+    public void aRecreatedCentralRebuildsTheChallengesAndTheScreensBelowWithOneFragmentAPage() {
+        ActivityController<LornefenCentralActivity> controller = Robolectric.buildActivity(LornefenCentralActivity.class).setup();
+        central = controller.get();
+        AppDriver.settle(500);
+        openInsideOutsideChallenges();
+        for (String screen : new String[] {"SkillDrills", "ChallengeView"}) {   // two drills, two challenges
+            Fragment pager = central.getSupportFragmentManager().findFragmentByTag(screen);
+            assertEquals(screen, 2, pager.getChildFragmentManager().getFragments().size());
+        }
+
+        controller.recreate();
+        central = controller.get();
+        AppDriver.settle(500);
+        assertEquals("Inside-Outside Touch Challenges", title());
+        assertTrue(text(), text().contains("Toe Taps (1/2)"));
+        central.onBackPressed();
+        AppDriver.settle(500);
+        assertEquals("Inside-Outside Touch", title());
+        assertTrue(text(), text().contains("2 Challenges"));
+        central.onBackPressed();
+        AppDriver.settle(500);
+        assertEquals("Dribbling", title());
+        assertTrue(text(), text().contains("Cone Weave"));
     }
 
     // ------------------------------------------------------------------ rules

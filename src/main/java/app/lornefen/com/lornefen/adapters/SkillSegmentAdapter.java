@@ -123,11 +123,19 @@ public class SkillSegmentAdapter extends ArrayAdapter<SegmentObject> {
 		titleView.setText(segmentObj.title);
 		// loadImage hands back the bitmap instead of setting it, so setImageBitmap can resize the
 		// view to the image's proportions.
+		// A recycled row may show another segment by the time its image arrives.
+		imageView.setTag(segmentObj.image);
 		imageLoader.loadImage(segmentObj.image, new SimpleImageLoadingListener() {
 		    @Override
-		    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		        setImageBitmap(new BitmapDrawable(loadedImage).getBitmap(), imageView);
-		        
+		    public void onLoadingComplete(final String imageUri, View view, final Bitmap loadedImage) {
+		        // A cached image arrives before layout, so it is set once the row has its width.
+		        imageView.post(new Runnable() {
+		            public void run() {
+		                if (imageUri.equals(imageView.getTag())) {
+		                    setImageBitmap(new BitmapDrawable(loadedImage).getBitmap(), imageView);
+		                }
+		            }
+		        });
 		    }
 		});
 

@@ -226,12 +226,13 @@ public class LornefenModel {
 		    	
 		        Map<String, Object> map = new HashMap<String, Object>();
 
-				// The body is parsed twice. Gson gives the status and the "data" map kept in me.
-				// The JSONObject gives typed reads for uid, ticket, email and images. Gson fills a
-				// raw map, so values in me can be numbers (as Double), booleans, lists or nested
-				// maps, whatever its declared String type.
-				Map<String, Object> map1 = gson.fromJson(responseString, map.getClass());
-				if (map1.get("status").toString().equalsIgnoreCase("success")) {
+				// The body is parsed twice. Gson reads the JSONObject's text, so a body that is not
+				// JSON gives an empty map and the failure event; it gives the status and the "data"
+				// map kept in me. The JSONObject gives typed reads for uid, ticket, email and
+				// images. Gson fills a raw map, so values in me can be numbers (as Double),
+				// booleans, lists or nested maps, whatever its declared String type.
+				Map<String, Object> map1 = gson.fromJson(jsonObj.toString(), map.getClass());
+				if (String.valueOf(map1.get("status")).equalsIgnoreCase("success")) {
 
 					// save _id aka userId to sharedpreferences
 					try {
@@ -635,8 +636,8 @@ public class LornefenModel {
     			
     			Map<String, Object> map = new HashMap<String, Object>();
     			
-    			Map<String, Object> map1 = gson.fromJson(responseString, map.getClass());
-    			if (map1.get("status").toString().equalsIgnoreCase("success")) {
+    			Map<String, Object> map1 = gson.fromJson(jsonObj.toString(), map.getClass());
+    			if (String.valueOf(map1.get("status")).equalsIgnoreCase("success")) {
     				
     				// save _id aka userId to sharedpreferences
     				try {
@@ -820,8 +821,8 @@ public class LornefenModel {
 		    	
 		        Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> map1 = gson.fromJson(responseString, map.getClass());
-				if (map1.get("status").toString().equalsIgnoreCase("success")) {
+				Map<String, Object> map1 = gson.fromJson(jsonObj.toString(), map.getClass());
+				if (String.valueOf(map1.get("status")).equalsIgnoreCase("success")) {
 									
 					me = (Map<String, String>) map1.get("data");
 					userImages = new ArrayList<String>();
@@ -900,8 +901,8 @@ public class LornefenModel {
 		    	
 		        Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> map1 = gson.fromJson(responseString, map.getClass());
-				if (map1.get("status").toString().equalsIgnoreCase("success")) {
+				Map<String, Object> map1 = gson.fromJson(jsonObj.toString(), map.getClass());
+				if (String.valueOf(map1.get("status")).equalsIgnoreCase("success")) {
 									
 					// save skillareas to model
 					skillareas = (ArrayList<LinkedTreeMap<String, Object>>) map1.get("data");
@@ -976,8 +977,8 @@ public class LornefenModel {
 		    	
 		        Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> map1 = gson.fromJson(responseString, map.getClass());
-				if (map1.get("status").toString().equalsIgnoreCase("success")) {
+				Map<String, Object> map1 = gson.fromJson(jsonObj.toString(), map.getClass());
+				if (String.valueOf(map1.get("status")).equalsIgnoreCase("success")) {
 					EventBus.getDefault().post(new LornefenEvent(trainingPlanReceived, map1 , jsonObj));
 				}
 				else {
@@ -1049,8 +1050,8 @@ public class LornefenModel {
     			
     			Map<String, Object> map = new HashMap<String, Object>();
     			
-    			Map<String, Object> map1 = gson.fromJson(responseString, map.getClass());
-    			if (map1.get("status").toString().equalsIgnoreCase("success")) {
+    			Map<String, Object> map1 = gson.fromJson(jsonObj.toString(), map.getClass());
+    			if (String.valueOf(map1.get("status")).equalsIgnoreCase("success")) {
     				EventBus.getDefault().post(new LornefenEvent("UserProfileImageUploadSuccess", null));
     			}
     			else {
@@ -1088,7 +1089,7 @@ public class LornefenModel {
     	params.put("ticket", token);
     	params.put("segment_id", segmentId);
     	params.put("reps", reps);
-    	params.put("difficulty", "");
+    	params.put("difficulty", difficulty);
     	
     	AsyncHttpClient client = new AsyncHttpClient();
     	client.post("https://api.trainer.example/api/v1/me/challenge/progress/save", params, new AsyncHttpResponseHandler() {

@@ -68,7 +68,7 @@ public class FacebookProfilePicture extends AsyncTask<String, Void, Bitmap> {
             }
 
             Map<String,Object> map = new HashMap<String,Object>();
-            map = (Map<String,Object>) gson.fromJson(responseString, map.getClass());
+            map = (Map<String,Object>) gson.fromJson(jsonObj.toString(), map.getClass());
 
             try {
                 fbImagePath = jsonObj.getJSONObject("data").get("url").toString();
@@ -105,6 +105,13 @@ public class FacebookProfilePicture extends AsyncTask<String, Void, Bitmap> {
             } catch (Exception e) {
                 Logger.log("Facebook Profile Picture", e.toString());
                 return null;
+            } finally {
+                // Closing the wrapper closes the connection's stream too.
+                try {
+                    bufferedInputStream.close();
+                } catch (Exception e) {
+                    Logger.log("Facebook Profile Picture", e.toString());
+                }
             }
             return bitmap;
         }

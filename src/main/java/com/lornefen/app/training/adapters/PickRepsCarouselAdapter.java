@@ -3,7 +3,6 @@ package com.lornefen.app.training.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -49,20 +48,9 @@ public class PickRepsCarouselAdapter extends FragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(final ViewGroup container, final int position) {
-        // The fragment returned here is a fresh one, added to the container by its own committed
-        // transaction, with menu and user-visible hint off.
-        super.instantiateItem(container, position);
-
-        final FragmentTransaction pt = myFM.beginTransaction();
-        final PickRepsSlidePageFragment fragment = (PickRepsSlidePageFragment) getItem(position);
-
-        fragment.setMenuVisibility(false);
-        fragment.setUserVisibleHint(false);
-
-        pt.add(container.getId(), fragment);
-        pt.commit();
-
-        return fragment;
+        // The base class adds the page's fragment, or reuses the one it already holds for this
+        // position, with menu and user-visible hint off unless it is the current page.
+        return super.instantiateItem(container, position);
     }
 
     @Override

@@ -56,12 +56,14 @@ public class ShopListAdapter extends ArrayAdapter<Product> {
 
         holder.title.setText(product.getTitle());
 
-        // Only the first image is loaded. Products without images skip the load, leaving the image
-        // view as it was.
+        // Only the first image is loaded. Products without images clear the image view, which a
+        // recycled row would otherwise keep.
         if (product.getImages().size() > 0) {
             ImageView image = (ImageView) row.findViewById(R.id.item_product_img);
             String imageUrl = ((Image) product.getImages().get(0)).getSrc();
             ImageLoader.getInstance().displayImage(imageUrl, image);
+        } else {
+            ImageLoader.getInstance().displayImage(null, (ImageView) row.findViewById(R.id.item_product_img));
         }
 
         return row;

@@ -86,6 +86,7 @@ public class SkillAreaMenuAdapter extends BaseAdapter implements ListAdapter {
             skillName.setText("");
             TextView numVideos = (TextView)row.findViewById(R.id.menu_entry_count);
             numVideos.setText("");
+            numVideos.setTag(null);
         } else { // Create
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.fragment_skill_area_menu_item, parent, false);
@@ -191,6 +192,8 @@ public class SkillAreaMenuAdapter extends BaseAdapter implements ListAdapter {
                 // that built the row.
                 Handler handler = new Handler();
                 final TextView finalNumVideos = numVideos;
+                // The row can be recycled for another area before the retry runs.
+                finalNumVideos.setTag(currentSkillAreaId);
                 Runnable r=new Runnable() {
                     @Override
                     public void run() {
@@ -202,7 +205,9 @@ public class SkillAreaMenuAdapter extends BaseAdapter implements ListAdapter {
                             count += mModel.mModelCache.challengeVideoCountBySkillArea.get(currentSkillAreaId);
                         }
 
-                        finalNumVideos.setText(count+" videos");
+                        if (currentSkillAreaId.equals(finalNumVideos.getTag())) {
+                            finalNumVideos.setText(count+" videos");
+                        }
                         LornefenLogger.log(TAG, "Delayed load: " + currentSkillAreaId);
                     }
                 };

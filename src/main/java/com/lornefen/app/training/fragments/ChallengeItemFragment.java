@@ -61,8 +61,19 @@ public class ChallengeItemFragment extends Fragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("segment", mSegmentObject);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system rebuilds this fragment after a configuration change without the setter
+        // call, so what the setter gave is read back from the saved state.
+        if (savedInstanceState != null) {
+            mSegmentObject = (SegmentObject) savedInstanceState.getSerializable("segment");
+        }
         mModel = LornefenModelNew.getInstance(getActivity());
         mAnalytics = LornefenAnalytics.getInstance(getActivity().getApplicationContext(), getActivity().getApplication());
         // Reset on every create so the first resume of this instance never reports "watched".

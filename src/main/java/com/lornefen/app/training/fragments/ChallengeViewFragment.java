@@ -54,8 +54,19 @@ public class ChallengeViewFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("segmentList", mSegmentObjectList);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system rebuilds this fragment after a configuration change without the setter
+        // call, so what the setter gave is read back from the saved state.
+        if (savedInstanceState != null) {
+            mSegmentObjectList = (ArrayList<SegmentObject>) savedInstanceState.getSerializable("segmentList");
+        }
         mModel = LornefenModelNew.getInstance(getActivity());
         analytics= LornefenAnalytics.getInstance(getActivity().getApplicationContext(), getActivity().getApplication());
     }
@@ -96,8 +107,15 @@ public class ChallengeViewFragment extends Fragment {
         //load Large Image
         ImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                setImageBitmap(new BitmapDrawable(loadedImage).getBitmap(), imageView);
+            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                // A cached image arrives at once, before layout gives the view its width, so the
+                // image is set once the view has been laid out.
+                imageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setImageBitmap(new BitmapDrawable(loadedImage).getBitmap(), imageView);
+                    }
+                });
             }
         };
         mModel.mModelCache.imageLoader.loadImage(tempSO.image, loadingListener);

@@ -82,8 +82,21 @@ public class ChallengeViewPagingFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitleString);
+        outState.putSerializable("segmentList", mSegmentObjectList);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system rebuilds this fragment after a configuration change without the setter
+        // call, so what the setter gave is read back from the saved state.
+        if (savedInstanceState != null) {
+            mTitleString = savedInstanceState.getString("title");
+            mSegmentObjectList = (ArrayList<SegmentObject>) savedInstanceState.getSerializable("segmentList");
+        }
         mModel = LornefenModelNew.getInstance(getActivity());
         analytics= LornefenAnalytics.getInstance(getActivity().getApplicationContext(), getActivity().getApplication());
 
@@ -97,7 +110,7 @@ public class ChallengeViewPagingFragment extends Fragment {
         mViewPager = (ViewPager) rootView.findViewById(R.id.challenge_view_pager);
         PagerTitleStrip titleStrip = (PagerTitleStrip) rootView.findViewById(R.id.challenge_view_paging_title_strip);
 
-        mChallengeViewPagingAdapter = new ChallengeViewPagingAdapter(this.getFragmentManager(), this, mSegmentObjectList);
+        mChallengeViewPagingAdapter = new ChallengeViewPagingAdapter(getChildFragmentManager(), this, mSegmentObjectList);
         mViewPager.setAdapter(mChallengeViewPagingAdapter);
 
         return rootView;

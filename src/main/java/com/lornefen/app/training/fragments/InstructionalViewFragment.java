@@ -92,8 +92,19 @@ public class InstructionalViewFragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("segment", mSegmentObject);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The system rebuilds this fragment after a configuration change without the setter
+		// call, so what the setter gave is read back from the saved state.
+		if (savedInstanceState != null) {
+			mSegmentObject = (SegmentObject) savedInstanceState.getSerializable("segment");
+		}
 		mModel = LornefenModelNew.getInstance(getActivity());
 		analytics = LornefenAnalytics.getInstance(getActivity().getApplicationContext(), getActivity().getApplication());
 	}

@@ -48,7 +48,7 @@ public class ScreenSlidePageFragment extends Fragment {
 	}
 
 	/**
-	 * This is the only place mModel is set, so displayDrill and onResume need this call first.
+	 * mModel is set here and again in onCreate, so displayDrill and onResume always have it.
 	 */
 	public void setSegmentObject(SegmentObject segmentObject) {
 		mSegmentObject = segmentObject;
@@ -56,9 +56,21 @@ public class ScreenSlidePageFragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("segment", mSegmentObject);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The system rebuilds this fragment after a configuration change without the setter
+		// call, so what the setter gave is read back from the saved state.
+		if (savedInstanceState != null) {
+			mSegmentObject = (SegmentObject) savedInstanceState.getSerializable("segment");
+		}
 		mPageNumber = getArguments().getInt(ARG_PAGE);
+		mModel = LornefenModelNew.getInstance(getActivity());
 	}
 
 	@Override
@@ -107,7 +119,7 @@ public class ScreenSlidePageFragment extends Fragment {
 			ArrayList<SegmentObject> challengeList = new ArrayList<>();
 			challengeList.add(mSegmentObject);
 			cvf.setSegmentObjectList(challengeList);
-			FragmentManager fragmentManager = getFragmentManager();
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.replace(R.id.central_fragment_container, cvf , "ChallengeView");
 			transaction.addToBackStack("challenge_view");
@@ -116,7 +128,7 @@ public class ScreenSlidePageFragment extends Fragment {
 			mModel.getChallengesForDrillId(mSegmentObject.segmentId);
 			InstructionalViewFragment fragment = InstructionalViewFragment.newInstance();
 			fragment.setSegmentObject(mSegmentObject);
-			FragmentManager fragmentManager = getFragmentManager();
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.replace(R.id.central_fragment_container, fragment, "InstructionalView");
 			transaction.addToBackStack("instructional_view");

@@ -178,10 +178,11 @@ public class SkillAreaMenuFragment extends Fragment {
         String skillAreaId = mModel.mModelCache.startPathId1;
 
         // Only "skillareas" is cleared here. An "instructions" path stays set so the matching
-        // slide page can open its drill and clear it.
+        // slide page can open its drill and clear it; only its area id is cleared, so the area is
+        // opened once even when no page has that drill.
         boolean useId = (
                 startPathMain.equalsIgnoreCase("skillareas") ||
-                        startPathMain.equalsIgnoreCase("instructions") ||
+                        (startPathMain.equalsIgnoreCase("instructions") && !skillAreaId.equalsIgnoreCase("")) ||
                         (
                                 startPathMain.equalsIgnoreCase("challenges") && !skillAreaId.equalsIgnoreCase("")
                         )
@@ -194,6 +195,9 @@ public class SkillAreaMenuFragment extends Fragment {
             final int listPosition = getListPositionById(skillAreaId, skillAreaMenuAdapter);
             if (startPathMain.equalsIgnoreCase("skillareas")) {
                 mModel.mModelCache.clearStartPathMain();
+            }
+            if (startPathMain.equalsIgnoreCase("instructions")) {
+                mModel.mModelCache.clearStartPathId1();
             }
             displaySkillArea(null, listPosition, skillAreaMenuAdapter);
         }

@@ -120,7 +120,7 @@ public class SkillDrillsFragment extends Fragment {
         // cards render while the transformer scales them.
         mViewPager.setOffscreenPageLimit(3);
 
-        mPagerAdapter = new SkillDrillsCarouselTwoAdapter(getFragmentManager(),mPageTransformer, mViewPager);
+        mPagerAdapter = new SkillDrillsCarouselTwoAdapter(getChildFragmentManager(),mPageTransformer, mViewPager);
 
         // Without the per-area counts the method returns null, and the fragment then shows no view
         // at all.

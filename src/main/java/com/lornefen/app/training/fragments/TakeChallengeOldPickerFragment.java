@@ -44,6 +44,8 @@ public class TakeChallengeOldPickerFragment extends Fragment implements  NumberP
 
     private int mNumberOfRepsSelected = 0;
 
+    private Dialog mRepDialog;
+
     /**
      * Creates a new instance of this fragment.
      * @return A new instance of TakeChallengeOldPickerFragment.
@@ -70,8 +72,19 @@ public class TakeChallengeOldPickerFragment extends Fragment implements  NumberP
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("segment", mSegmentObject);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system rebuilds this fragment after a configuration change without the setter
+        // call, so what the setter gave is read back from the saved state.
+        if (savedInstanceState != null) {
+            mSegmentObject = (SegmentObject) savedInstanceState.getSerializable("segment");
+        }
 
         mModel = LornefenModelNew.getInstance(getActivity());
 
@@ -92,6 +105,18 @@ public class TakeChallengeOldPickerFragment extends Fragment implements  NumberP
         LornefenCentralActivity sca = (LornefenCentralActivity)getActivity();
         sca.setCustomActionBarTitle("CHALLENGE FEEDBACK");
         sca.setCustomActionBarIconAndBackPressedAction();
+    }
+
+    /**
+     * The rep dialog belongs to this view, so it closes with it; a view created again opens its
+     * own.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mRepDialog != null) {
+            mRepDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -132,6 +157,7 @@ public class TakeChallengeOldPickerFragment extends Fragment implements  NumberP
     public void showRepPicker() {
 
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        mRepDialog = dialog;
         dialog.setContentView(R.layout.rep_dialog);
 
 

@@ -117,8 +117,8 @@ public class LornefenModelNew {
 	/**
 	 * First link of the start-up chain. It loads products, then the watch allowance, then, for a
 	 * logged-in user, skill areas, the me profile, the watch count and finally the central
-	 * activity with per-area drill loads. Each link runs only when the previous response has
-	 * status "success".
+	 * activity with per-area drill loads. A failed products or allowance request doesn't stop
+	 * the chain; each later link runs only when the previous response has status "success".
 	 */
 	public void onAppStartStep1() {
 		onAppStartStep1InProgress = true;
@@ -155,9 +155,9 @@ public class LornefenModelNew {
 				// number is a Double. That is why counts further down are read through ".0"
 				// strings or double casts.
 				Map<String, Object> retMapProduct = gsonProducts
-						.fromJson(responseString, map.getClass());
+						.fromJson(jsonObj.toString(), map.getClass());
 
-				String status = retMapProduct.get("status").toString();
+				String status = String.valueOf(retMapProduct.get("status"));
 
 				if ( status.equalsIgnoreCase("success")) {
 					try {
@@ -188,10 +188,12 @@ public class LornefenModelNew {
 
 			}
 
+			// The products only feed the subscription offer, so a failed request leaves the map
+			// empty and start-up goes on.
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] errorResponse, Throwable e) {
-
+				appStart1NumberOfWatches();
 			}
 
 		});
@@ -240,10 +242,12 @@ public class LornefenModelNew {
 
 					}
 
+					// A failed request is read like an unusable body: the allowance falls back to 1
+					// and start-up goes on.
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 										  byte[] errorResponse, Throwable e) {
-
+						onSuccess(statusCode, headers, new byte[0]);
 					}
 
 				});
@@ -306,9 +310,9 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				Map<String, Object> retMap = gson
-						.fromJson(responseString, map.getClass());
+						.fromJson(jsonObj.toString(), map.getClass());
 
-				String status = retMap.get("status").toString();
+				String status = String.valueOf(retMap.get("status"));
 				if ( status.equalsIgnoreCase("success") ) {
 					// The same response is kept twice: the Gson form feeds the icon preloading,
 					// and the JSONObject form feeds appStart2Point1. The cast holds because Gson
@@ -355,9 +359,9 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				Map<String, Object> retMap = gsonGetMe
-						.fromJson(responseString, map.getClass());
+						.fromJson(jsonObj.toString(), map.getClass());
 
-				String status = retMap.get("status").toString();
+				String status = String.valueOf(retMap.get("status"));
 				if ( status.equalsIgnoreCase("success") ) {
 					mModelCache.me = (Map<String, Object>) retMap.get("data");
 					// The image list is replaced before parsing, so a parse failure leaves it
@@ -949,11 +953,11 @@ public class LornefenModelNew {
 				Map<String, Object> map = new HashMap<String, Object>();
 
 
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
-				String mapData = retMap.get("data").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
+				String mapData = String.valueOf(retMap.get("data"));
 
 				if (mapStatus.equalsIgnoreCase("success")) {
 					// unpackage user, store token, post broadcast
@@ -1678,7 +1682,8 @@ public class LornefenModelNew {
 												});
 											}
 										});
-
+										// Signed in above, so the login after this branch is not sent again.
+										return;
 									}
 								} else {
 
@@ -1915,9 +1920,9 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString, map.getClass());
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(), map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 				if ( mapStatus.equalsIgnoreCase("success") ) {
 
 					try {
@@ -2086,9 +2091,9 @@ public class LornefenModelNew {
 				Map<String, Object> map = new HashMap<String, Object>();
 
 				Map<String, Object> retMap = gsonGetMe
-						.fromJson(responseString, map.getClass());
+						.fromJson(jsonObj.toString(), map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 				if ( mapStatus.equalsIgnoreCase("success") ) {
 					mModelCache.me = (Map<String, Object>) retMap.get("data");
 
@@ -2138,7 +2143,7 @@ public class LornefenModelNew {
 		params.put("ticket", mModelCache.appolloToken);
 		params.put("segment_id", segmentId);
 		params.put("reps", reps);
-		params.put("difficulty", "");
+		params.put("difficulty", difficulty);
 
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -2222,10 +2227,10 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 
 				// Bumps the local count only when the server confirms, keeping it in step without
 				// fetching the watches again.
@@ -2279,10 +2284,10 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 
 				// getMe refreshes the profile, but SaveAndroidReceiptSuccess is posted before that
 				// reply lands. Subscription data is current only after GetMeSuccess.
@@ -2353,10 +2358,10 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 
 				if (mapStatus.equalsIgnoreCase("success")) {
 
@@ -2424,10 +2429,10 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 
 				if (mapStatus.equalsIgnoreCase("success")) {
 
@@ -2496,12 +2501,12 @@ public class LornefenModelNew {
 
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
 
-				String mapStatus = retMap.get("status").toString();
+				String mapStatus = String.valueOf(retMap.get("status"));
 
-				String mapData = retMap.get("data").toString();
+				String mapData = String.valueOf(retMap.get("data"));
 
 				if (mapStatus.equalsIgnoreCase("success")) {
 

@@ -3,6 +3,7 @@ package com.lornefen.app.training.object;
 import com.lornefen.app.training.utils.MongoUtils;
 import com.lornefen.app.training.utils.LornefenLogger;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Data Model Object for Segments in MongoDB
  */
-public class SegmentObject {
+public class SegmentObject implements Serializable {
     /**
      * Tag passed to LornefenLogger for every parse failure in this class.
      */

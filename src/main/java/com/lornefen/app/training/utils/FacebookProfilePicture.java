@@ -66,7 +66,7 @@ public class FacebookProfilePicture extends AsyncTask <String, Void, Bitmap> {
             }
 
             Map<String, Object> retMap = new HashMap<String, Object>();
-            retMap = (Map<String, Object>) gson.fromJson(responseString, retMap.getClass());
+            retMap = (Map<String, Object>) gson.fromJson(jsonObj.toString(), retMap.getClass());
 
             try {
                 fbImagePath = jsonObj.getJSONObject("data").get("url").toString();
@@ -101,6 +101,13 @@ public class FacebookProfilePicture extends AsyncTask <String, Void, Bitmap> {
             } catch (Exception e) {
                 LornefenLogger.log("Facebook Profile Picture", e.toString());
                 return bmp;
+            } finally {
+                // Closing the wrapper closes the connection's stream too.
+                try {
+                    bufferedInputStream.close();
+                } catch (Exception e) {
+                    LornefenLogger.log("Facebook Profile Picture", e.toString());
+                }
             }
 
             bmp = bitmap;

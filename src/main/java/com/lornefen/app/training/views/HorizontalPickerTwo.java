@@ -32,11 +32,11 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
     private int mActiveItem = 0;
 
     /**
-     * Static, so shared by all instances. Each item is assumed to be 200 px wide, and PARENT_WIDTH
-     * becomes 200 × item count, e.g. 5 items give 1000.
+     * Each item is assumed to be 200 px wide, and PARENT_WIDTH, kept by each picker, becomes
+     * 200 × its item count, e.g. 5 items give 1000.
      */
     private static double CHILD_WIDTH = 200;
-    private static double PARENT_WIDTH = 0;
+    private double PARENT_WIDTH = 0;
     View mTargetView;
     View targetLeft;
     TextView leftText;
@@ -105,13 +105,13 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
                 // relies on ACTION_DOWN having created the tracker first.
                 mVelocityTracker.computeCurrentVelocity(1000);
 
-                wasFlingingBefore = true;
-
                 float xVelocity = VelocityTrackerCompat.getXVelocity(mVelocityTracker, pointerId);
 
                 // Quickly swipes the scroller as fast as you want
                 if (Math.abs(xVelocity) > 3000) {
-                    // Fast swipes are handed to the built-in fling.
+                    // Fast swipes are handed to the built-in fling, and the next slow release
+                    // snaps to the item nearest the scroll position.
+                    wasFlingingBefore = true;
                     this.fling((int) xVelocity);
                     break;
                 } else {
@@ -122,7 +122,7 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
                         // Code below attempts to automatically snap it to the appropriate scroll position
                         final double scrollPosition = this.getScrollX();
                         final double scrollPositionComputed = scrollPosition / CHILD_WIDTH;
-                        super.smoothScrollTo((int) scrollPositionComputed, 0);
+                        super.smoothScrollTo((int) (Math.round(scrollPositionComputed) * CHILD_WIDTH), 0);
                         break;
                     }
 
@@ -205,9 +205,12 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
         targetItem = Math.max(0, targetItem);
         mActiveItem = targetItem;
 
+        // The item highlighted before goes back to black, however far away the new target is.
+        if (mTargetView != null) {
+            ((TextView) mTargetView).setTextColor(getContext().getResources().getColor(R.color.black));
+        }
         mTargetView = getLinearLayout().getChildAt(targetItem);
-        // Every item must be a TextView. Only the target turns white and its direct neighbours
-        // black; items further out keep their colour.
+        // Every item must be a TextView. The target turns white and its direct neighbours black.
         TextView textView = (TextView) mTargetView;
         int newColor = getContext().getResources().getColor(R.color.white);
         textView.setTextColor(newColor);
@@ -270,8 +273,8 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
 
     private void selectCenterAndPost(int l) {
 
-        // Computed once while still below CHILD_WIDTH. Because it is static, a later change in
-        // item count does not update it.
+        // Computed once per picker while still below CHILD_WIDTH, so a later change in its item
+        // count does not update it.
         if (PARENT_WIDTH < CHILD_WIDTH) {
             PARENT_WIDTH = CHILD_WIDTH * getMaxItemCount();
         }

@@ -111,10 +111,12 @@ public class SkillDrillCarousel extends HorizontalScrollView {
 
                 //If challenges have been collected, attach them to the previous instructional.
                 if (hasAChallengeListGoing) {
-                    // A collected list is attached only when the next instructional is reached.
+                    // A collected list is attached when the next instructional is reached, or
+                    // after the loop for the last one.
                     currentActiveInstructional.challengeList = currentChallengeList;
                     currentActiveInstructional.hasAChallengeListAttached = true;
                     currentChallengeList = new ArrayList();
+                    hasAChallengeListGoing = false;
                 }
                 //Just a reference to the active instructional to attach the list of challenges to.
                 currentActiveInstructional = currentSegment;
@@ -209,6 +211,11 @@ public class SkillDrillCarousel extends HorizontalScrollView {
 
         }
 
+        if (hasAChallengeListGoing) {
+            currentActiveInstructional.challengeList = currentChallengeList;
+            currentActiveInstructional.hasAChallengeListAttached = true;
+        }
+
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -245,7 +252,7 @@ public class SkillDrillCarousel extends HorizontalScrollView {
                     mCarouselElementsWrapper.setLayoutParams(containerViewLayoutParams);
                     smoothScrollTo(scrollTo, 0);
 
-                 } else if ((getScrollX() + featureWidth/2) / featureWidth == itemsListSize-1) {
+                 } else if ((getScrollX() + featureWidth/2) / featureWidth == mCarouselElementsWrapper.getChildCount()-1) {
                     containerViewLayoutParams.setMargins(
                             0, 0, (v.getMeasuredWidth() - featureWidth) / 2, 0);
                     mCarouselElementsWrapper.setLayoutParams(containerViewLayoutParams);
