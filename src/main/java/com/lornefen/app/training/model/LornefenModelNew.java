@@ -417,9 +417,16 @@ public class LornefenModelNew {
 					LornefenLogger.log(TAG, e.toString());
 				}
 
+				JSONObject jsonObj = new JSONObject();
+				try {
+					jsonObj = new JSONObject(responseString);
+				} catch (JSONException e) {
+					LornefenLogger.log(TAG, e.toString());
+				}
+
 				Map<String, Object> map = new HashMap<String, Object>();
-				Map<String, Object> retMap = gsonWatches.fromJson(responseString, map.getClass());
-				String status = retMap.get("status").toString();
+				Map<String, Object> retMap = gsonWatches.fromJson(jsonObj.toString(), map.getClass());
+				String status = String.valueOf(retMap.get("status"));
 
 				if (status.equalsIgnoreCase("success")) {
 
@@ -468,10 +475,17 @@ public class LornefenModelNew {
 					LornefenLogger.log(TAG, e.toString());
 				}
 
+				JSONObject jsonObj = new JSONObject();
+				try {
+					jsonObj = new JSONObject(responseString);
+				} catch (JSONException e) {
+					LornefenLogger.log(TAG, e.toString());
+				}
+
 				Map<String, Object> map = new HashMap<String, Object>();
-				Map<String, Object> retMap = gson.fromJson(responseString,
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(),
 						map.getClass());
-				String status = retMap.get("status").toString();
+				String status = String.valueOf(retMap.get("status"));
 
 				if (status.equalsIgnoreCase("success")) {
 
@@ -1219,21 +1233,21 @@ public class LornefenModelNew {
 					LornefenLogger.log(TAG, e.toString());
 				}
 
+				JSONObject jsonObj = new JSONObject();
+				try {
+					jsonObj = new JSONObject(responseString);
+				} catch (JSONException e) {
+					LornefenLogger.log(TAG, e.toString());
+				}
+
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString, map.getClass());
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(), map.getClass());
 
-				String status = retMap.get("status").toString();
+				String status = String.valueOf(retMap.get("status"));
 
 				if ( status.equalsIgnoreCase("success")) {
 					LornefenLogger.log(TAG, "facebookLogin success");
-
-					JSONObject jsonObj = new JSONObject();
-					try {
-						jsonObj = new JSONObject(responseString);
-					} catch (JSONException e) {
-						LornefenLogger.log(TAG, e.toString());
-					}
 
 					JSONObject jObjData = new JSONObject();
 					try {
@@ -1336,24 +1350,24 @@ public class LornefenModelNew {
 					LornefenLogger.log(TAG, e.toString());
 				}
 
+				JSONObject jsonObj = new JSONObject();
+				try {
+					jsonObj = new JSONObject(responseString);
+				} catch (JSONException e) {
+					LornefenLogger.log(TAG, e.toString());
+				}
+
 				Map<String, Object> map = new HashMap<String, Object>();
 
-				Map<String, Object> retMap = gson.fromJson(responseString, map.getClass());
+				Map<String, Object> retMap = gson.fromJson(jsonObj.toString(), map.getClass());
 
-				String status = retMap.get("status").toString();
+				String status = String.valueOf(retMap.get("status"));
 
 				if (status.equalsIgnoreCase("success")) {
 					LornefenLogger.log(TAG, "facebookReg success");
 
 					EventBus.getDefault().post(new LornefenEvent("FacebookUserRegisterTrack"));
 
-
-					JSONObject jsonObj = new JSONObject();
-					try {
-						jsonObj = new JSONObject(responseString);
-					} catch (JSONException e) {
-						LornefenLogger.log(TAG, e.toString());
-					}
 
 					JSONObject jObjData = new JSONObject();
 					try {
