@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J3: email sign-in on the landing screen, against the stub server.
+ * Email sign-in on the landing screen, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {

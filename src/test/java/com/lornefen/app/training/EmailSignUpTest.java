@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * J4: email sign-up from the landing screen through RegisterEmail2Activity and
+ * Email sign-up from the landing screen through RegisterEmail2Activity and
  * CoachPlayerActivity, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J5: the landing screen's Facebook button, through the Facebook stand-in, with the stub's
+ * The landing screen's Facebook button, through the Facebook stand-in, with the stub's
  * Facebook test accounts (stubs/stubserver/data.json).
  */
 @RunWith(RobolectricTestRunner.class)

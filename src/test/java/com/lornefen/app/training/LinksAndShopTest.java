@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J2 (links and pushes, from a signed-in start) and J11 (shop).
+ * Links and pushes, from a signed-in start, and the shop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndShopTest {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J14: the newer model's calls that no screen makes, each against the stub server.
+ * The newer model's calls that no screen makes, each against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelCallsTest {

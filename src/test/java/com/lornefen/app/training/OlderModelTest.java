@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * J15: the older model's calls against the stub server; J16: the older sign-up screen.
+ * The older model's calls against the stub server, and the older sign-up screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderModelTest {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J13, the push registration service, and setCoachPlayer in both models (SCOPE §3).
+ * The push registration service, and setCoachPlayer in both models.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndCoachChoiceTest {

@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J6 to J10 and J12 from a signed-in start, through the screens as Central joins them, and the
+ * The training screens and video play from a signed-in start, through the screens as Central joins them, and the
  * rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
