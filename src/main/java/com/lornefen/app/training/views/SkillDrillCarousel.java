@@ -37,7 +37,7 @@ public class SkillDrillCarousel extends HorizontalScrollView {
     private static String TAG = SkillDrillCarousel.class.getSimpleName();
 
     private Context mContext;
-    private float mInitialItemsFittedCount = 124f / 100;//item width is the screen width divided by this.
+    private float mInitialItemsFittedCount = SkillDrillsFragment.INITIAL_ITEMS_FITTED;//item width is the screen width divided by this.
     private int mActiveFeature = 0;
     private GestureDetector mGestureDetector;
     private LinearLayout mCarouselElementsWrapper;
@@ -145,8 +145,8 @@ public class SkillDrillCarousel extends HorizontalScrollView {
             }
 
             //instructional or segment challenge list
-            LayoutInflater inflater = (LayoutInflater) ((Activity)mContext)
-                    .getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) mContext
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             SkillDrillMenuItemScalingWrapper pageView = (SkillDrillMenuItemScalingWrapper)inflater
                     .inflate(R.layout.fragment_skill_drills_menu_item, null, false);
             TextView drillTitle = (TextView)pageView.findViewById(R.id.skill_drill_title);
