@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.shopify.buy.model.Image;
 import com.shopify.buy.model.Product;
 import com.lornefen.app.training.R;
 
@@ -60,7 +59,7 @@ public class ShopListAdapter extends ArrayAdapter<Product> {
         // recycled row would otherwise keep.
         if (product.getImages().size() > 0) {
             ImageView image = (ImageView) row.findViewById(R.id.item_product_img);
-            String imageUrl = ((Image) product.getImages().get(0)).getSrc();
+            String imageUrl = product.getImages().get(0).getSrc();
             ImageLoader.getInstance().displayImage(imageUrl, image);
         } else {
             ImageLoader.getInstance().displayImage(null, (ImageView) row.findViewById(R.id.item_product_img));

@@ -142,7 +142,7 @@ public class SkillAreaMenuAdapter extends BaseAdapter implements ListAdapter {
             // Entries are Gson maps. "name" and "_id" are reparsed as JSON to read the "en-US"
             // name and the "$oid" id. If any step fails, the name stays empty and no icon is
             // loaded.
-            LinkedTreeMap<String, Object> currentObj = (LinkedTreeMap<String, Object>)mModel.mModelCache.skillareas.get(position-1);
+            LinkedTreeMap<String, Object> currentObj = mModel.mModelCache.skillareas.get(position-1);
             try {
                 JSONObject jsonObjSectionName = new JSONObject(currentObj.get("name").toString());
                 sectionName = jsonObjSectionName.getString("en-US");

@@ -61,8 +61,7 @@ public class FacebookProfilePicture extends AsyncTask <String, Void, Bitmap> {
             try {
                 jsonObj = new JSONObject(responseString);
             } catch (Exception e) {
-                String tag = getClass().getSimpleName();
-                LornefenLogger.log(tag, e.toString());
+                LornefenLogger.log(getClass().getSimpleName(), e.toString());
             }
 
             Map<String, Object> retMap = new HashMap<String, Object>();

@@ -219,16 +219,14 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
         if (targetItem-1>=0) {
             targetLeft = getLinearLayout().getChildAt(targetItem - 1);
             leftText = (TextView) targetLeft;
-            int newColor2 = getContext().getResources().getColor(R.color.black);
-            leftText.setTextColor(newColor2);
+            leftText.setTextColor(getContext().getResources().getColor(R.color.black));
             leftText.invalidate();
         }
 
         if (targetItem+1<maxCount) {
             targetRight = getLinearLayout().getChildAt(targetItem + 1);
             rightText = (TextView) targetRight;
-            int newColor3 = getResources().getColor(R.color.black);
-            rightText.setTextColor(newColor3);
+            rightText.setTextColor(getResources().getColor(R.color.black));
             rightText.invalidate();
         }
         int offset = mTargetView.getLeft();
@@ -278,9 +276,7 @@ public class HorizontalPickerTwo extends HorizontalScrollView implements View.On
         if (PARENT_WIDTH < CHILD_WIDTH) {
             PARENT_WIDTH = CHILD_WIDTH * getMaxItemCount();
         }
-        int scrollX = l;
-
-        double scrollLength = (double)scrollX;
+        double scrollLength = l;
         double maxLength = PARENT_WIDTH;
 
         TextView target;
